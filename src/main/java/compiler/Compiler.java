@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import output.CompilerOut;
 import output.FileManager;
 import output.NativeHeaderCreator;
+import output.XmlOutputManager;
 
 /**
  * It has the main compiler operations.
@@ -166,6 +167,9 @@ public class Compiler {
 					FileManager.createFile(libPrototypesPackageDir + FileManager.getFileSeparator() + c.getName() + ".vmh", c.getStrLibFile());
 					outputLibFileNames.add(c.getName()+".vmh");
 				}
+				XmlOutputManager xmlOutputManager = new XmlOutputManager();
+				xmlOutputManager.buildPrototypesXml(outputLibFileNames);
+				FileManager.createFile(libPrototypesPackageDir + FileManager.getFileSeparator() + "prototypes.xml", xmlOutputManager.getXmlText());
 			}
 			for(entities.Class c : classesToCompile) {
 				if (!c.isInterface()) {
