@@ -186,9 +186,10 @@ public class CodeParser {
 	}
 	
 	public String lineNumberError(){
-		// Scans back from the current token to the nearest "$" marker and returns it without the
-		// "$", prefixed with a space.
-		for (int i = indexCode-1 ; i >= 0 ; i--){
+		// Scans back from the last consumed token to the nearest "$" marker and returns it without
+		// the "$", prefixed with a space. The current token is not read: when it is the next
+		// line's marker or "$end", the error belongs to the line just read.
+		for (int i = indexCode-2 ; i >= 0 ; i--){
 			if (codeParts.get(i).startsWith("$")){
 				String l = codeParts.get(i);
 				return " "+l.substring(1, l.length());
