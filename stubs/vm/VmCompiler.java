@@ -23,11 +23,10 @@ public class VmCompiler {
 			return;
 		}
 		File asmDir = new File(args[appdir + 1]);
-		boolean quiet = argList.contains("-q");
-		List<File> vmcFiles = new ArrayList<File>();
-		listFiles(asmDir, ".vmc", vmcFiles);
-		for (File f : vmcFiles) {
-			if (!quiet) {
+		if (!argList.contains("-q")) {
+			List<File> vmcFiles = new ArrayList<File>();
+			listFiles(asmDir, ".vmc", vmcFiles);
+			for (File f : vmcFiles) {
 				System.out.println("<" + asmDir.toPath().relativize(f.toPath()) + "> read");
 			}
 		}

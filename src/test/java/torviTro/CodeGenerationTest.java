@@ -198,19 +198,20 @@ public class CodeGenerationTest {
 				+ "call Main_1,twice\nreadvalretp Int_0\ncpyval i,Int_0\n");
 		assertInOrder(asm, "pushparam this,Int_1\ncalln this,print\n");
 		assertInOrder(asm, "static meth Int sum ( Int a,Int b)\n", "movprp Int_0\n", "native meth void print ( Int x)\n");
-		String base = HEADER + "meth void Main()\n\tInt i\n";
-		app.add("main/Main.vmh", base + "\ti = Main:sum(i)\nstatic meth Int sum(Int a, Int b)\n\treturn a");
-		assertTrue(app.error(), app.error().contains("line:8 IN METHOD 'Main' 2 argument(s)  Expected"));
-		app.add("main/Main.vmh", base + "\tthis.sum(i, i)\nstatic meth Int sum(Int a, Int b)\n\treturn a");
-		assertTrue(app.error(), app.error().contains("sum static Expected"));
-		app.add("main/Main.vmh", base + "\tthis.twice(\"x\")\nmeth Int twice(Int x)\n\treturn x");
-		assertTrue(app.error(), app.error().contains("twice : Int argument number:0 Expected"));
-		app.add("main/Main.vmh", base + "\ti = this.nothing()");
-		assertTrue(app.error(), app.error().contains("method name instead 'nothing' Expected"));
-		app.add("main/Main.vmh", base + "\tString s\n\ts = Main:sum(i, i)\nstatic meth Int sum(Int a, Int b)\n\treturn a");
-		assertTrue(app.error(), app.error().contains("String not  Expected"));
-		app.add("main/Main.vmh", base + "meth String text()\n\treturn (Int) 1");
-		assertTrue(app.error(), app.error().contains("String in return instead Int Expected"));
+		String error = fail("meth void Main()", "\tInt i", "\ti = Main:sum(i)", "static meth Int sum(Int a, Int b)",
+				"\treturn a");
+		assertTrue(error, error.contains("line:8 IN METHOD 'Main' 2 argument(s)  Expected"));
+		error = fail("meth void Main()", "\tInt i", "\tthis.sum(i, i)", "static meth Int sum(Int a, Int b)", "\treturn a");
+		assertTrue(error, error.contains("sum static Expected"));
+		error = fail("meth void Main()", "\tInt i", "\tthis.twice(\"x\")", "meth Int twice(Int x)", "\treturn x");
+		assertTrue(error, error.contains("twice : Int argument number:0 Expected"));
+		error = fail("meth void Main()", "\tInt i", "\ti = this.nothing()");
+		assertTrue(error, error.contains("method name instead 'nothing' Expected"));
+		error = fail("meth void Main()", "\tInt i", "\tString s", "\ts = Main:sum(i, i)",
+				"static meth Int sum(Int a, Int b)", "\treturn a");
+		assertTrue(error, error.contains("String not  Expected"));
+		error = fail("meth void Main()", "\tInt i", "meth String text()", "\treturn (Int) 1");
+		assertTrue(error, error.contains("String in return instead Int Expected"));
 	}
 
 	@Test
@@ -265,7 +266,8 @@ public class CodeGenerationTest {
 		app.add("main/Runner.vmh", "class Runner implements Main", AppFolder.IMPORTS + "meth void Runner()");
 		assertEquals("ERROR <Runner> Unknown interface  Main", app.error());
 		app.add("main/Runner.vmh", "class Runner", "using package nothing", "meth void Runner()");
-		assertTrue(app.error(), app.error().endsWith("Invalid Package 'nothing'"));
+		String error = app.error();
+		assertTrue(error, error.endsWith("Invalid Package 'nothing'"));
 		app.add("main/Runner.vmh", "class Runner", "meth void Runner()");
 		app.add("main/Walker.vmh", "interface Walker", "meth Thing walk()");
 		assertEquals("ERROR BUILDING <Walker> IN METHOD 'walk' Unknown class Thing NEAR: ", app.error());
