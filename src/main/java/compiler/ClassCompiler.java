@@ -32,18 +32,19 @@ public class ClassCompiler {
      * init config to prepare to compile the uncompiled class
      */
     public void initCompileClass(String filename, boolean flagLib, String packageName) {
-        // Resets the per-file state so one instance can compile several files in turn. actualClass
-        // and actualMethod are not cleared here, so they keep the previous file's values until a
-        // new declaration line is seen.
+        // Resets the per-file state so one instance can compile several files in turn.
         status = STATUS_UNKNOW;
         lineNumber = 0;
+        actualClass = null;
+        actualMethod = null;
         this.fileName = filename;
         this.packageName = packageName;
         this.flagLib = flagLib;
-        // The buffer is created only in library mode. Otherwise it keeps whatever an earlier call
-        // left, which getStrLibFile may still return.
+        // The buffer is created only in library mode, so getStrLibFile returns null otherwise.
         if (flagLib) {
             strLibFile = new StringBuilder();
+        } else {
+            strLibFile = null;
         }
         this.lex = new LexicalAnalyzer();
     }
@@ -61,6 +62,11 @@ public class ClassCompiler {
         // From here the filtered line replaces the raw input. That filtered form is what gets
         // stored as method code or library text.
         line = lex.getFilteredLine();
+        // Before the class or interface line only "using" lines and blank lines may come.
+        if (status == STATUS_UNKNOW && !parts[0].equals("class") && !parts[0].equals("interface")
+                && !parts[0].equals("using") && !parts[0].equals("")) {
+            throw new CompileError(lineNumber, "Sintax error in class definition ", fileName);
+        }
         if (parts[0].equals("class")) {
             reservedWord = true; //need to be added in library file
             if (status != STATUS_UNKNOW) {
@@ -247,6 +253,9 @@ public class ClassCompiler {
                 throw new CompileError(lineNumber, "Forbidden word in interface ", fileName);
             }
             reservedWord = true; //need to be added in library file
+            if (parts.length == 1) {
+                throw new CompileError(lineNumber, "Reserved word:static", fileName);
+            }
             if (parts[1].equals("att")) {
                 if (status != STATUS_CLASS) {
                     throw new CompileError(lineNumber, "Static only for class attribute", fileName);
@@ -320,8 +329,6 @@ public class ClassCompiler {
             if (parts.length == 1 && parts[0].equals("")) {
                 return;
             }
-            // Any non-empty, non-declaration line before the class or interface line reaches this
-            // with actualClass still null.
             if (actualClass.isInterface()) {
                 throw new CompileError(lineNumber, "Forbidden word in interface ", fileName);
             }
@@ -417,7 +424,7 @@ public class ClassCompiler {
      * @return string containing the library file-> null if flagLib is false
      */
     public String getStrLibFile() {
-        // This is null until initCompileClass has been called with flagLib set.
+        // This is null unless the last initCompileClass call had flagLib set.
         if (strLibFile == null) {
             return null;
         }

@@ -89,6 +89,10 @@ public class Compiler {
 				endTime = System.currentTimeMillis();
 				CompilerOut.print("<" + fileName +">" + "--OK Time:" + (endTime-startTime) + "[ms]");
 				c = cp.getClassInfo();
+				// A file with no class or interface line gives no class.
+				if (c == null) {
+					throw new CompileError(0, "Sintax error in class definition ", fileName);
+				}
 				c.setStrLibFile(cp.getStrLibFile());
 				p.addClass(c);
 			}

@@ -23,22 +23,17 @@ public class LexicalAnalyzer {
 	 * @return Line parts.
 	 */
 	public String[] analizeLine(String line) {
-		int indexComment, indexEndComment;
+		int indexComment, indexEndComment, indexLineComment;
 		String lineAux, lineAux2;
 		String[] parts;
 
 		this.lineOut = null;
 		// Delete comments
 		if (flagMultiLineComment == false) {
-			// //comment
-			indexComment = indexOfComment(line, "//");
-			if (indexComment != -1) {
-				line = line.substring(0, indexComment);
-			}
-
-			// /*comment*/
+			// /*comment*/, when it opens before any //comment, so a "//" inside it is dropped with it
 			indexComment = indexOfComment(line, "/*");
-			if (indexComment != -1) {
+			indexLineComment = indexOfComment(line, "//");
+			if (indexComment != -1 && (indexLineComment == -1 || indexComment < indexLineComment)) {
 				indexEndComment = indexOfComment(line, "*/");
 				// An unclosed block comment drops the rest of the line and switches to multi-line
 				// mode for following lines.
@@ -52,6 +47,12 @@ public class LexicalAnalyzer {
 					lineAux2 = line.substring(indexEndComment+2, line.length());
 					line = lineAux + lineAux2;
 				}
+			}
+
+			// //comment
+			indexComment = indexOfComment(line, "//");
+			if (indexComment != -1) {
+				line = line.substring(0, indexComment);
 			}
 		} else {
 			indexEndComment = indexOfComment(line, "*/");

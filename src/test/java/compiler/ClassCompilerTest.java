@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -40,6 +41,10 @@ public class ClassCompilerTest {
 		assertEquals("ERROR <Foo.vmh> line:1 Sintax error in class definition :extends unknown ",
 				error("class Foo extends Bar"));
 		assertEquals("ERROR <Foo.vmh> line:2 Reserved word:class", error("class Foo", "class Foo"));
+		// before the class line only blank and "using" lines may come
+		assertEquals("ERROR <Foo.vmh> line:2 Sintax error in class definition ", error("", "x = 1", "class Foo"));
+		assertEquals("ERROR <Foo.vmh> line:1 Sintax error in class definition ", error("override meth void f()"));
+		assertEquals("ERROR <Foo.vmh> line:2 Reserved word:static", error("class Foo", "static"));
 		entities.Class c = compile("Foo", false, "class Foo inherits Bar implements A, B").getClassInfo();
 		assertTrue(c.isFlagInherit());
 		assertEquals("Bar", c.getFatherClassName());
@@ -128,5 +133,14 @@ public class ClassCompilerTest {
 				"\tx = 1", "static meth Int f(Int a)");
 		assertEquals("class Foo\natt Int x \nmeth void Foo()\nstatic meth Int f(Int a)\n", cp.getStrLibFile());
 		assertNull(compile("Foo", false, "class Foo").getStrLibFile());
+		// the same compiler on a next file starts afresh
+		cp.initCompileClass("Bar.vmh", false, "pkg");
+		assertNull(cp.getStrLibFile());
+		try {
+			cp.analizeLine("x = 1");
+			fail();
+		} catch (CompileError e) {
+			assertEquals("ERROR <Bar.vmh> line:1 Sintax error in class definition ", e.getMessage());
+		}
 	}
 }

@@ -22,6 +22,7 @@ public class LexicalAnalyzerTest {
 		lex.analizeLine("s = \"a//b\"");
 		assertEquals("s = \"a//b\"", lex.getFilteredLine());
 		assertArrayEquals(new String[] { "att", "Int", "x" }, lex.analizeLine("att /* c */ Int x"));
+		assertArrayEquals(new String[] { "att", "Int", "y" }, lex.analizeLine("att /* a // b */ Int y // c"));
 		assertArrayEquals(new String[] { "att", "Int" }, lex.analizeLine("att Int /* open"));
 		assertArrayEquals(new String[] { "" }, lex.analizeLine("meth void f()"));
 		assertArrayEquals(new String[] { "xy" }, lex.analizeLine("close */ xy"));
