@@ -89,7 +89,7 @@ public class AritmeticBulder {
 
 	public int divide(int idType) throws BuildError {
 		codeParser.match("/");
-		int typeRet = asmMb.term();
+		int typeRet = asmMb.factor();
 		asmMb.emitLn(AsmSintax.INST_DIV + " " + asmMb.getAux0ByType(asmMb.castPrimitiveType(typeRet, idType)) + ","
 				+ asmMb.getAuxRegisterPOP(idType) + "," + asmMb.getAux0ByType(typeRet));
 		return asmMb.castPrimitiveType(typeRet, idType);
@@ -97,7 +97,7 @@ public class AritmeticBulder {
 
 	public int remainder(int idType) throws BuildError {
 		codeParser.match("%");
-		int typeRet = asmMb.term();
+		int typeRet = asmMb.factor();
 		// Remainder is reported as an error when either side is float or double.
 		if (idType == asmMb.idClassTypeFloat || idType == asmMb.idClassTypeDouble
 				|| typeRet == asmMb.idClassTypeFloat || typeRet == asmMb.idClassTypeDouble) {

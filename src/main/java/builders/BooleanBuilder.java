@@ -393,15 +393,16 @@ public class BooleanBuilder {
 				asmMb.emitLn(AsmSintax.INST_BIFFALSE + " " + asmMb.getAux0ByType(typeRet) 
 							+ ", " + shortCircLabelAnd);
 
-				asmMb.store(asmMb.getAuxRegisterPUSH(typeRet), typeRet); // guardo en stack
+				int opType = typeRet;
+				asmMb.store(asmMb.getAuxRegisterPUSH(opType), opType); // guardo en stack
 				codeParser.match("and");
 
 				//ahora obtengo el siguiente factor booleano:
 				typeRet = notFactor();
 
-				// AND del sub factor anterior con los demás:
+				// AND del sub factor anterior (sacado con su propio tipo) con los demás:
 				asmMb.emitLn(AsmSintax.INST_AND + " " + asmMb.getAux0ByType(typeRet)
-						+ "," + asmMb.getAuxRegisterPOP(typeRet)
+						+ "," + asmMb.getAuxRegisterPOP(opType)
 						+ "," + asmMb.getAux0ByType(typeRet));
 
 				flagAnd = true;

@@ -130,10 +130,12 @@ public class SymbolManager {
 						if(className!=null){
 							return tm.getClassByName(className);
 						}
-						// Strips the part up to the first '.', so "x.y" is looked up as attribute
-						// "y" of this class.
+						// "x.y" is looked up as attribute "y" of the class of "x"; a plain name as an
+						// attribute of this class.
+						i = objName.lastIndexOf(".");
+						Class ownerClass = (i == -1) ? thisClass : getClassByObjectName(objName.substring(0, i));
 						objName = objName.substring(i + 1, objName.length());
-						classWithAtt = thisClass.getClassWithAttribute(objName);
+						classWithAtt = ownerClass.getClassWithAttribute(objName);
 					}
 				}
 			}

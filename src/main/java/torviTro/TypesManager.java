@@ -294,7 +294,11 @@ public class TypesManager {
 		// an Int if it is not greater than 4294967295. Out of range otherwise
 		if(isUnsigned){
 			// Is a byte
-			n = Long.parseLong(numberAux);
+			try{
+				n = Long.parseLong(numberAux);
+			} catch(NumberFormatException e){
+				throw new BuildError("Literal out of range", null, null, null, null);
+			}
 			// Signed values are never tried for a "U" literal; a negative one such as "-5U" still
 			// parses and becomes a Byte.
 			if(n <= 255){
@@ -327,7 +331,11 @@ public class TypesManager {
 		}
 		
 		// Is an integer
-		n = Long.parseLong(numberAux);	
+		try{
+			n = Long.parseLong(numberAux);
+		} catch(NumberFormatException e){
+			throw new BuildError("Literal out of range", null, null, null, null);
+		}
 		// A signed integer is a Sbyte if it is between -128 and 127,
 		// a Sint if it is between -2147483648 and 2147483647.
 		// Out of range otherwise

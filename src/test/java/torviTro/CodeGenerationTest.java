@@ -77,7 +77,8 @@ public class CodeGenerationTest {
 		String asm = build("meth void Main()", "meth void a()", "\tInt i", "\ti = 2 + 3 * 4",
 				"meth void b()", "\tByte b", "\tInt i", "\tb = i > 3 and i < 9 or i == 0",
 				"meth void c()", "\tByte b", "\tInt i", "\tb = i <= 2",
-				"meth void d()", "\tInt i", "\ti = NOT (i << 2) AND 3 OR 4");
+				"meth void d()", "\tInt i", "\ti = NOT (i << 2) AND 3 OR 4",
+				"meth void e()", "\tInt i", "\ti = i / i * i % i * i", "meth void f()", "\tInt i", "\ti = i > 3 and i");
 		assertInOrder(asm, "movlr Sbyte_0,d2\ncpyval Sbyte_1,Sbyte_0\nmovlr Sbyte_0,d3\ncpyval Sbyte_2,Sbyte_0\n"
 				+ "movlr Sbyte_0,d4\nmul Sbyte_0,Sbyte_2,Sbyte_0\nadd Sbyte_0,Sbyte_1,Sbyte_0\ncpyval i,Sbyte_0\n");
 		// "and" skips its right side when the left one is false, "or" when the left one is true
@@ -86,6 +87,12 @@ public class CodeGenerationTest {
 				"label6:\ncpyval b,Byte_0\n");
 		assertInOrder(asm, "cmplt Byte_1,Int_2,Sbyte_0\ncmpeq Byte_0,Int_2,Sbyte_0\nor Byte_0,Byte_0,Byte_1\n");
 		assertInOrder(asm, "rotatel Int_0,", "and Int_0,", "not Int_0\n", "or Int_0,", "cpyval i,Int_0\n");
+		// "/" and "%" take the factor after them, so the chain runs from left to right
+		assertInOrder(asm, "div Int_0,Int_1,Int_0\ncpyval Int_1,Int_0\ncpyval Int_0,i\nmul Int_0,Int_1,Int_0\n"
+				+ "cpyval Int_1,Int_0\ncpyval Int_0,i\nremainder Int_0,Int_1,Int_0\ncpyval Int_1,Int_0\n"
+				+ "cpyval Int_0,i\nmul Int_0,Int_1,Int_0\ncpyval i,Int_0\n");
+		// the left side of "and" is taken back in its own type
+		assertInOrder(asm, "biffalse Byte_0,", "cpyval Byte_1,Byte_0\ncpyval Int_0,i\nand Int_0,Byte_1,Int_0\n");
 		assertEquals("ERROR BUILDING <Main> line:8 IN METHOD 'Main' Integer type  Expected NEAR:  2",
 				fail("meth void Main()", "\tDouble d", "\td = 1.5 % 2"));
 	}
@@ -234,10 +241,11 @@ public class CodeGenerationTest {
 				"\treturn (Int) 0");
 		app.add("shapes/Square.vmh", "class Square inherits Figure implements Shape", AppFolder.IMPORTS + "att Int side",
 				"meth void Square()", "\tthis.side = 2", "override meth Int area()", "\treturn this.side");
-		String asm = build("using package shapes", "meth void Main()", "\tShape s", "\tInt i", "\ts = new Square()",
-				"\ti = s.area()");
+		String asm = build("using package shapes", "meth void Main()", "\tShape s", "\tSquare q", "\tInt i",
+				"\ts = new Square()", "\ti = s.area()", "\ti = q.side");
 		assertInOrder(asm, "new Square_1,shapes@Figure\ninh Square_1,shapes@Square\ncall Square_1,Square\n"
-				+ "movp Square_0,Square_1\nmovp s,Square_0\n", "call s,area\nreadvalretp Int_0\n");
+				+ "movp Square_0,Square_1\nmovp s,Square_0\n", "call s,area\nreadvalretp Int_0\n",
+				"cpyval Int_0,q.side\ncpyval i,Int_0\n");
 		String square = app.read("asm/shapes/Square.vmc");
 		assertTrue(square, square.startsWith("class Square inherits Figure implements Shape\n"));
 		assertTrue(square, square.contains("var Int side\nmeth void Square ( )\n\tnew this.side,Int\n"));
@@ -268,6 +276,8 @@ public class CodeGenerationTest {
 		app.add("main/Runner.vmh", "class Runner", "using package nothing", "meth void Runner()");
 		String error = app.error();
 		assertTrue(error, error.endsWith("Invalid Package 'nothing'"));
+		app.add("main/Runner.vmh", "// no class here");
+		assertEquals("ERROR <Runner.vmh> Sintax error in class definition ", app.error());
 		app.add("main/Runner.vmh", "class Runner", "meth void Runner()");
 		app.add("main/Walker.vmh", "interface Walker", "meth Thing walk()");
 		assertEquals("ERROR BUILDING <Walker> IN METHOD 'walk' Unknown class Thing NEAR: ", app.error());
