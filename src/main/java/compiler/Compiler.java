@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import output.CompilerOut;
 import output.FileManager;
@@ -215,18 +216,20 @@ public class Compiler {
 	public void lowLevelCompile() {
 		InputStream is;
 		BufferedReader br;
-		String line, args, exec;
+		String line;
+		ArrayList<String> exec;
 		Process p;
 
 		System.out.println("");
 		System.out.println("Compiling asm code...");
 
-		args = getArgsForLowLevelCompiler(FileManager.getAsmPath(applicationPath), packageNameStart);
-		exec = "java -jar " + compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar " + args;
+		exec = getArgsForLowLevelCompiler(FileManager.getAsmPath(applicationPath), packageNameStart);
+		exec.addAll(0, Arrays.asList("java", "-jar", compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar"));
 		try {
-			// Only standard output is read until the process closes it; any failure to start or
-			// read is reported as a missing low level compiler.
-			p = Runtime.getRuntime().exec(exec);
+			// Standard output is read until the process closes it, while its error output goes
+			// straight to ours; any failure to start or read is reported as a missing low level
+			// compiler.
+			p = new ProcessBuilder(exec).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			is = p.getInputStream();
 			br = new BufferedReader(new InputStreamReader(is));
 
@@ -240,20 +243,20 @@ public class Compiler {
 		}
 	}
 
-	private String getArgsForLowLevelCompiler(String path, String packageNameStart) {
+	private ArrayList<String> getArgsForLowLevelCompiler(String path, String packageNameStart) {
 		// Library builds pass --lib instead of the start package, class and method; quiet adds -q
-		// last. Example: appdir "app/asm", not lib, not quiet gives "--appdir app/asm --start main
-		// Main run ".
-		String args = "--appdir " + path + " ";
+		// last. Example: appdir "app/asm", not lib, not quiet gives [--appdir, app/asm, --start,
+		// main, Main, run]. Each one stays a single argument, spaces included.
+		ArrayList<String> args = new ArrayList<String>(Arrays.asList("--appdir", path));
 		
 		if (flagLib) {
-			args += "--lib ";
+			args.add("--lib");
 		} else {
-			args += "--start " + packageNameStart + " " + classNameStart + " " + methodNameStart + " ";
+			args.addAll(Arrays.asList("--start", packageNameStart, classNameStart, methodNameStart));
 		}
 
 		if (flagQuiet) {
-			args += "-q";
+			args.add("-q");
 		}
 
 		return args;
@@ -357,13 +360,13 @@ public class Compiler {
 	public static void printLowLevelCompilerVersion(String compilerPath) {
 		InputStream is;
 		BufferedReader br;
-		String line, exec;
+		String line;
 		// Same launch and output handling as lowLevelCompile, asking only for the version.
 		Process p;
 
-		exec = "java -jar " + compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar --version";
 		try {
-			p = Runtime.getRuntime().exec(exec);
+			p = new ProcessBuilder("java", "-jar", compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar",
+					"--version").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			is = p.getInputStream();
 			br = new BufferedReader(new InputStreamReader(is));
 

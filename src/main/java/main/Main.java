@@ -75,12 +75,12 @@ public class Main {
 		} catch (CompileError e) {
 			// Compilation error
 			System.out.println(e.getMessage());
-			// Errors exit with status 0, so callers cannot tell failure apart by exit code.
-			System.exit(0);
+			// Errors exit with status 1, so callers can tell failure apart by exit code.
+			System.exit(1);
 		} catch (BuildError e) {
 			// Build error
 			System.out.println(e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

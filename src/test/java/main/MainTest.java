@@ -41,7 +41,9 @@ public class MainTest {
 		return buffer.toString();
 	}
 
-	private static String runChild(boolean withCompilerPath, String... args) throws Exception {
+	private int exitStatus;
+
+	private String runChild(boolean withCompilerPath, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"main.Main"));
@@ -52,12 +54,13 @@ public class MainTest {
 		}
 		Process p = pb.start();
 		String output = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
+		exitStatus = p.waitFor();
 		return output;
 	}
 
 	private AppFolder greetingApp() throws IOException {
-		return new AppFolder(tmp.newFolder("app"))
+		// a space in the path stays inside its argument to the low level compiler
+		return new AppFolder(tmp.newFolder("an app"))
 				.add("main/Main.vmh", "class Main", AppFolder.IMPORTS + "using package greeting",
 						"meth void Main()", "static meth void main()", "\tGreeter g", "\tg = new Greeter()",
 						"\tg.greet()")
@@ -178,6 +181,7 @@ public class MainTest {
 		app.add("main/Main.vmh", "class Main", AppFolder.IMPORTS, "att Int");
 		String out = runChild(true, "--appdir", app.dir.getPath());
 		assertTrue(out, out.endsWith("ERROR <Main.vmh> line:6 Sintax error in object definition \n"));
+		assertEquals(1, exitStatus);
 		assertFalse(new File(app.dir, "asm/greeting").exists());
 
 		app.add("main/Main.vmh", "class Main", AppFolder.IMPORTS + "meth void Main()", "\tInt i", "\ti = j");
@@ -185,5 +189,6 @@ public class MainTest {
 		assertTrue(out, out.endsWith(
 				"ERROR BUILDING <Main> line:7 IN METHOD 'Main' instance object instead 'j' Expected NEAR:  j\n"));
 		assertFalse(out, out.contains("Compiling asm code"));
+		assertEquals(1, exitStatus);
 	}
 }
