@@ -294,11 +294,7 @@ public class TypesManager {
 		// an Int if it is not greater than 4294967295. Out of range otherwise
 		if(isUnsigned){
 			// Is a byte
-			try{
-				n = Long.parseLong(numberAux);
-			} catch(NumberFormatException e){
-				throw new BuildError("Literal out of range", null, null, null, null);
-			}
+			n = parseIntegerLiteral(numberAux);
 			// Signed values are never tried for a "U" literal; a negative one such as "-5U" still
 			// parses and becomes a Byte.
 			if(n <= 255){
@@ -331,11 +327,7 @@ public class TypesManager {
 		}
 		
 		// Is an integer
-		try{
-			n = Long.parseLong(numberAux);
-		} catch(NumberFormatException e){
-			throw new BuildError("Literal out of range", null, null, null, null);
-		}
+		n = parseIntegerLiteral(numberAux);
 		// A signed integer is a Sbyte if it is between -128 and 127,
 		// a Sint if it is between -2147483648 and 2147483647.
 		// Out of range otherwise
@@ -348,6 +340,17 @@ public class TypesManager {
 			return;
 		}
 		throw new BuildError("Literal out of range", null, null, null, null);
+	}
+	
+	/**
+	 * Digits past the long range are out of range for every integer type.
+	 */
+	private static long parseIntegerLiteral(String digits) throws BuildError{
+		try{
+			return Long.parseLong(digits);
+		} catch(NumberFormatException e){
+			throw new BuildError("Literal out of range", null, null, null, null);
+		}
 	}
 	
 	/**
