@@ -171,7 +171,7 @@ public class BooleanBuilder {
 			} 
 			else if(!param0Class.isPrimitive() && !param1Class.isPrimitive()) {
 				// Object pairs use the pointer-compare mnemonic, not INST_CMPEQ.
-				asmMb.emitLn("cmpeqp " + asmMb.getAux0ByType(asmMb.idClassTypeByte) + ","
+				asmMb.emitLn(AsmSintax.INST_CMPEQP + " " + asmMb.getAux0ByType(asmMb.idClassTypeByte) + ","
 						+ asmMb.getAuxRegisterPOP(idType) 
 						+ "," + asmMb.getAux0ByType(typeRet));
 			}
@@ -208,7 +208,7 @@ public class BooleanBuilder {
 					+ asmMb.getAux0ByType(typeRet) );
 			}
 			else if(!param0Class.isPrimitive() && !param1Class.isPrimitive()) {
-				asmMb.emitLn("cmpneqp " + asmMb.getAux0ByType(asmMb.idClassTypeByte) + ","
+				asmMb.emitLn(AsmSintax.INST_CMPNEQP + " " + asmMb.getAux0ByType(asmMb.idClassTypeByte) + ","
 						+ asmMb.getAuxRegisterPOP(idType) + "," 
 						+ asmMb.getAux0ByType(typeRet) );
 			}

@@ -243,10 +243,10 @@ public class FlowControlBuilder {
 		asmMb.postLabel(L1);
 		
 		if(flagObjArray) {
-			asmMb.emitLn( "pasize " + asmMb.getAux0ByType(asmMb.idClassTypeInt) + "," + arrayName);
+			asmMb.emitLn( AsmSintax.INST_PASIZE + " " + asmMb.getAux0ByType(asmMb.idClassTypeInt) + "," + arrayName);
 		}
 		else {
-			asmMb.emitLn( "basize " + asmMb.getAux0ByType(asmMb.idClassTypeInt) + "," + arrayName);
+			asmMb.emitLn( AsmSintax.INST_BASIZE + " " + asmMb.getAux0ByType(asmMb.idClassTypeInt) + "," + arrayName);
 		}
 		
 		// Loops while index < size. The size is re-read on each pass, so an empty array exits at
@@ -343,7 +343,7 @@ public class FlowControlBuilder {
 		asmMb.emitLn(AsmSintax.INST_READRETP + " " + generic);
 		// The value returned by next is generic, so it is cast to the loop variable's class before
 		// assignment.
-		asmMb.emitLn("chkcast " + varClass.getNameWithPackage() + "," + generic);
+		asmMb.emitLn(AsmSintax.INST_CHECKCAST + " " + varClass.getNameWithPackage() + "," + generic);
 		
 		asmMb.emitLn(AsmSintax.INST_MOVP + " " + varName + "," + generic);
 	

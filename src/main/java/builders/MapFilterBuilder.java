@@ -69,7 +69,7 @@ public class MapFilterBuilder {
 		
 		// The filters instruction advances per element and jumps to L2 when the elements are used
 		// up. The source array register is popped here.
-		asmMb.emitLn("filters " + asmMb.getAuxRegisterPOP(typeRet) + "," + asmMb.getAux0ByType(typeRet) + "," + indexDest + "," + L2 + "," + className);
+		asmMb.emitLn(AsmSintax.INST_FILTERS + " " + asmMb.getAuxRegisterPOP(typeRet) + "," + asmMb.getAux0ByType(typeRet) + "," + indexDest + "," + L2 + "," + className);
 		
 		asmMb.getAuxRegisterPOP(asmMb.idClassTypeInt);
 		
@@ -108,7 +108,7 @@ public class MapFilterBuilder {
 		arraySrc = asmMb.getAuxRegisterPOP(typeRet);
 		indexDest = asmMb.getAuxRegisterPUSH(asmMb.idClassTypeInt);
 		// A map result is sized like its source array, unlike filter, which starts empty.
-		asmMb.emitLn("pasize " + indexDest + "," + arraySrc);
+		asmMb.emitLn(AsmSintax.INST_PASIZE + " " + indexDest + "," + arraySrc);
 		
 		typeName = tm.getClassByIdTypeArray(typeRet).getName();
 		
@@ -120,7 +120,7 @@ public class MapFilterBuilder {
 		
 		asmMb.postLabel(L1);
 		
-		asmMb.emitLn("filters " + arraySrc + "," + asmMb.getAux0ByType(typeRet) + "," + indexDest + "," + L2 + "," + className);
+		asmMb.emitLn(AsmSintax.INST_FILTERS + " " + arraySrc + "," + asmMb.getAux0ByType(typeRet) + "," + indexDest + "," + L2 + "," + className);
 		
 		asmMb.getAuxRegisterPOP(asmMb.idClassTypeInt);
 		

@@ -3,6 +3,8 @@ package entities;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import sintax.AsmSintax;
+
 /**
  * Method signature plus its body text. Arguments are this package's Object entities, compared by
  * their type names.
@@ -89,7 +91,7 @@ public class Method {
 	 * it.
 	 */
 	public void addCode(String codeLine, int lineNroInMethod) {
-		code.append("$line:" + lineNroInMethod + "\n" + codeLine);
+		code.append(AsmSintax.WORD_LINE + lineNroInMethod + "\n" + codeLine);
 	}
 
 	public String getCode() {

@@ -57,7 +57,7 @@ public class AsmArrayMethodsBuilder
 				codeParser.match("(");
 				codeParser.match(")");
 				
-				mb.emitLn("pasize"+" "+mb.getAux0ByType(idReturnType)+","+objName);
+				mb.emitLn(AsmSintax.INST_PASIZE+" "+mb.getAux0ByType(idReturnType)+","+objName);
 					
 				
 				this.returnIdType=idReturnType;
@@ -74,7 +74,7 @@ public class AsmArrayMethodsBuilder
 					codeParser.match("(");
 					codeParser.match(")");
 					
-					mb.emitLn("basize"+" "+mb.getAux0ByType(idReturnType)+","+objName);
+					mb.emitLn(AsmSintax.INST_BASIZE+" "+mb.getAux0ByType(idReturnType)+","+objName);
 					
 					this.returnIdType=idReturnType;
 					isArrayMethod=true;
@@ -108,7 +108,7 @@ public class AsmArrayMethodsBuilder
 					if(mb.tm.isPrimitiveType(typeRet)==false)
 						codeParser.expected("Primitive Item");
 					
-					mb.emitLn("addvalarray"+" "+objName+","+mb.getAux0ByType(typeRet));
+					mb.emitLn(AsmSintax.INST_ADDVALARRAY+" "+objName+","+mb.getAux0ByType(typeRet));
 				}
 				else
 				{
@@ -117,7 +117,7 @@ public class AsmArrayMethodsBuilder
 					if(!mb.tm.checkTypes(typeRet,mb.tm.getIdTypeByName(typeNameExpected)))
 						codeParser.expected("add : "+typeNameExpected);
 				
-					mb.emitLn("addparray"+" "+objName+","+mb.getAux0ByType(typeRet));
+					mb.emitLn(AsmSintax.INST_ADDPARRAY+" "+objName+","+mb.getAux0ByType(typeRet));
 				}
 				
 				// add returns nothing, so the return type is set to -1.
@@ -171,9 +171,9 @@ public class AsmArrayMethodsBuilder
 					
 					// A primitive element class selects the value form of the redimm instruction.
 					if(objClass.isPrimitive())
-						mb.emitLn("redimmvala"+" "+objName+","+mb.getAux0ByType(typeRet));
+						mb.emitLn(AsmSintax.INST_REDIMMVALA+" "+objName+","+mb.getAux0ByType(typeRet));
 					else
-						mb.emitLn("redimma"+" "+objName+","+mb.getAux0ByType(typeRet));
+						mb.emitLn(AsmSintax.INST_REDIMMA+" "+objName+","+mb.getAux0ByType(typeRet));
 					
 					isArrayMethod=true;
 				}

@@ -440,7 +440,7 @@ public class AsmMethodBuilder {
 
 	private void assigOrMeth() throws BuildError {
 		//Literal emit
-		if(this.codeParser.look.startsWith("$line:")) {
+		if(this.codeParser.look.startsWith(AsmSintax.WORD_LINE)) {
 			emitLn(this.codeParser.look);
 			this.codeParser.getChar();
 			return;
@@ -471,7 +471,7 @@ public class AsmMethodBuilder {
 				isInstruction = true;
 			}else{
 				//Integrate line
-				if(code.startsWith("$line:")) {
+				if(code.startsWith(AsmSintax.WORD_LINE)) {
 					emitAsm(code+"\n");
 				}else {
 				emitAsm(code);
@@ -563,7 +563,7 @@ public class AsmMethodBuilder {
 			}
 			//Do cast if the value is of the Generic class
 			if(idType == this.idClassTypeGeneric && targetIdType != this.idClassTypeGeneric) {
-				emitLn("chkcast "+ targetObjName + "," + getAux0ByType(idType));
+				emitLn(AsmSintax.INST_CHECKCAST + " "+ targetObjName + "," + getAux0ByType(idType));
 			}
 			emitLn(AsmSintax.INST_MOVP + " " + name  + "," + getAux0ByType(idType));
 		}
@@ -639,7 +639,7 @@ public class AsmMethodBuilder {
 			// Primitive scalars get storage allocated at once; object and array variables are only
 			// declared.
 			if(this.tm.isPrimitiveType(typeName)) {
-				emitLn("new " + name + "," + typeName);
+				emitLn(AsmSintax.INST_NEW + " " + name + "," + typeName);
 			}
 		}
 	}
@@ -725,7 +725,7 @@ public class AsmMethodBuilder {
 		if(tm.isPrimitiveType(idType) && tm.isPrimitiveType(castTypeRet)) {
 			emitLn(AsmSintax.INST_CPYVAL + " " + name + "," + getAux0ByType(idType));
 		}else if(!tm.isPrimitiveType(idType) && !tm.isPrimitiveType(castTypeRet)) {
-			emitLn("chkcast "+ castClassName + "," + getAux0ByType(idType));
+			emitLn(AsmSintax.INST_CHECKCAST + " "+ castClassName + "," + getAux0ByType(idType));
 			emitLn(AsmSintax.INST_MOVP + " " + name + "," + getAux0ByType(idType));
 		}else {
 			this.codeParser.abort("Invalid casting ");

@@ -6,6 +6,7 @@ import entities.Symbol;
 
 import java.util.ArrayList;
 
+import sintax.AsmSintax;
 import sintax.HighLevelSintax;
 
 /**
@@ -280,8 +281,8 @@ public class SymbolManager {
 		// they must come before any statement in the method.
 		while (tm.isPrimitiveType(codeParser.look)
 				|| tm.isClassType(codeParser.look)
-				|| codeParser.look.startsWith("$line:")) {
-			if (codeParser.look.startsWith("$line:")) {
+				|| codeParser.look.startsWith(AsmSintax.WORD_LINE)) {
+			if (codeParser.look.startsWith(AsmSintax.WORD_LINE)) {
 				// Line markers between declarations are copied to the output unchanged so line
 				// tracking stays aligned.
 				asmMb.emitLn(codeParser.look);
