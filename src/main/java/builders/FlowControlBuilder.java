@@ -28,7 +28,7 @@ public class FlowControlBuilder {
 		this.symbolManager = symbolManager;
 	}
 		
-	public void doIf(String i, String c) throws BuildError {
+	public void doIf(String breakLabel, String continueLabel) throws BuildError {
 		int typeRet;
 		String L1, L2;
 		
@@ -40,7 +40,7 @@ public class FlowControlBuilder {
 		L2 = L1 = asmMb.newLabel();
 		
 		asmMb.emitLn( AsmSintax.INST_BIFFALSE + " " + asmMb.getAux0ByType(typeRet) + "," + L1);
-		asmMb.block(i, c);
+		asmMb.block(breakLabel, continueLabel);
 		if(codeParser.look.equals("else")) {
 			codeParser.match("else");
 			// With an else, the then-branch jumps over it to a fresh L2, and L1 becomes the start
@@ -48,7 +48,7 @@ public class FlowControlBuilder {
 			L2 = asmMb.newLabel();
 			asmMb.emitLn(AsmSintax.INST_GOTO + " " + L2);
 			asmMb.postLabel(L1);
-			asmMb.block(i, c);
+			asmMb.block(breakLabel, continueLabel);
 		}
 		
 		codeParser.match("endif");
@@ -379,22 +379,22 @@ public class FlowControlBuilder {
 	}
 	
 	/**
-	 * i is the break label of the innermost loop, and null means there is no enclosing loop.
+	 * breakLabel belongs to the innermost loop, and null means there is no enclosing loop.
 	 */
-	public void doBreak(String i) throws BuildError {
+	public void doBreak(String breakLabel) throws BuildError {
 		codeParser.match("break");
-		if(i != null) {
-			asmMb.emitLn(AsmSintax.INST_GOTO + " " + i);
+		if(breakLabel != null) {
+			asmMb.emitLn(AsmSintax.INST_GOTO + " " + breakLabel);
 		}
 		else {
 			codeParser.abort("No loop to break from");
 		}
 	}
 	
-	public void doContinue(String c) throws BuildError {
+	public void doContinue(String continueLabel) throws BuildError {
 		codeParser.match("continue");
-		if(c != null) {
-			asmMb.emitLn(AsmSintax.INST_GOTO + " " + c);
+		if(continueLabel != null) {
+			asmMb.emitLn(AsmSintax.INST_GOTO + " " + continueLabel);
 		}
 		else {
 			codeParser.abort("No loop to continue from");
