@@ -42,8 +42,8 @@ public class ArrayBuilder {
 			// Byte arrays are written through an offset copy whose extra operand is a register
 			// cleared to d0; the push then pop reserves that register before the index is popped.
 			if (flagIsByteArray) {
-				String auxZero = asmMb.getAuxRegisterPUSH(asmMb.idClassTypeInt);
-				auxZero = asmMb.getAuxRegisterPOP(asmMb.idClassTypeInt);
+				asmMb.getAuxRegisterPUSH(asmMb.idClassTypeInt);
+				String auxZero = asmMb.getAuxRegisterPOP(asmMb.idClassTypeInt);
 				String auxIndexName = asmMb.getAuxRegisterPOP(asmMb.idClassTypeInt);
 				asmMb.emitLn(AsmSintax.INST_MOVLR + " " + auxZero + ",d0");
 				asmMb.emitLn(AsmSintax.INST_CPYVALOFF + " " + name + "," + auxIndexName + ","

@@ -141,8 +141,7 @@ public class BooleanBuilder {
 					+ asmMb.getAuxRegisterPOP(idType) + ","
 					+ className);
 
-		int typeRet = asmMb.idClassTypeByte;
-		return typeRet;
+		return asmMb.idClassTypeByte;
 	}
 
 	/**
@@ -180,8 +179,7 @@ public class BooleanBuilder {
 			}
 		}
 
-		int typeRet = asmMb.idClassTypeByte; 		
-		return typeRet;
+		return asmMb.idClassTypeByte;
 	}
 
 	private int notEquals(int idType) throws BuildError {
@@ -217,8 +215,7 @@ public class BooleanBuilder {
 			}
 		}
 		
-		int typeRet = asmMb.idClassTypeByte; 		
-		return typeRet;
+		return asmMb.idClassTypeByte;
 	}
 
 	private int less(int idType) throws  BuildError {
@@ -263,8 +260,7 @@ public class BooleanBuilder {
 					+ "," + asmMb.getAux0ByType(typeRet)); 
 		}
 
-		typeRet = asmMb.idClassTypeByte;
-		return typeRet; 
+		return asmMb.idClassTypeByte;
 
 	}
 
@@ -306,8 +302,7 @@ public class BooleanBuilder {
 					+ asmMb.getAuxRegisterPOP(idType) 
 					+ "," + asmMb.getAux0ByType(typeRet)); 
 		}
-		typeRet = asmMb.idClassTypeByte; 
-		return typeRet;
+		return asmMb.idClassTypeByte;
 	}
 
 	/**

@@ -105,13 +105,12 @@ public class Compiler {
 	// second compile. Compile parsed class instances.
 	public void compile2(ArrayList<entities.Package> packages)  throws CompileError, BuildError  {
 		ArrayList<entities.Class> classesToCompile;
-		entities.Class fatherClass, inter, c;
+		entities.Class fatherClass, inter;
 
 		for (entities.Package p : packages) {
 			classesToCompile = p.getClassList();
 
-			for(entities.Class classToCompile : classesToCompile) {
-				c = classToCompile;
+			for(entities.Class c : classesToCompile) {
 				// Scope must be loaded before father and interface lookup, since both search only
 				// getClassesInScope.
 				loadClassesInScopeForClass(p, c);

@@ -155,7 +155,6 @@ public class Class {
      * false even when c is that same class.
      */
     public boolean isClassOrChildOf(Class c) {
-        boolean retFlag = false;
         if ((fatherClass != null)) {
             if (c.getName().equals(fatherClass.getName())) {
                 return true;
@@ -164,7 +163,7 @@ public class Class {
                 return true;
             }
         }
-        return retFlag;
+        return false;
     }
     
     /**
@@ -216,8 +215,7 @@ public class Class {
         while (it.hasNext()) {
             Object att = it.next();
             if (att.getName().equals(attName)){
-                String retName = att.getTypeName();
-                return retName;
+                return att.getTypeName();
             }
         }
         return null;

@@ -206,7 +206,7 @@ public class AsmMethodBuilder {
 			// flags[0] tells whether the variable is declared as an object array; the array type
 			// id is looked up under the name with "[]" appended.
 			boolean[] flags = this.symbolManager.isObjArray(name,objClass.getName());
-			boolean flagObjArray = flags[0];;
+			boolean flagObjArray = flags[0];
 			if(flagObjArray) {
 				typeRet = tm.getIdTypeByName(objClass.getNameWithPackage()+"["+"]");
 			}else {
@@ -529,8 +529,7 @@ public class AsmMethodBuilder {
 		// Decrements before building the name, so it returns the same register the matching push
 		// returned.
 		auxRegisterCounter[idType]--;
-		String ret = "$aux_" + idType + "_" + auxRegisterCounter[idType];
-		return ret;
+		return "$aux_" + idType + "_" + auxRegisterCounter[idType];
 	}
 
 	/**

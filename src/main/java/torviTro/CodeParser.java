@@ -80,8 +80,7 @@ public class CodeParser {
 			if(index2Double == -1 && index2Single == -1){
 				Matcher matcher = tokenPattern.matcher(line.substring(index, line.length()));
 				while(matcher.find()){
-					String word = matcher.group();
-					codeParts.add(word);
+					codeParts.add(matcher.group());
 				}
 				index = line.length();
 				continue;
@@ -98,8 +97,7 @@ public class CodeParser {
 				if(index2 != -1){
 					Matcher matcher = tokenPattern.matcher(line.substring(index, index2));
 					while(matcher.find()){
-						String word = matcher.group();
-						codeParts.add(word);
+						codeParts.add(matcher.group());
 					}
 					
 					index = index2+1;
@@ -123,8 +121,7 @@ public class CodeParser {
 				if(index2 != -1){
 					Matcher matcher = tokenPattern.matcher(line.substring(index, index2));
 					while(matcher.find()){
-						String word = matcher.group();
-						codeParts.add(word);	
+						codeParts.add(matcher.group());
 					}
 					
 					index = index2+1;

@@ -74,16 +74,14 @@ public class LiteralsManager {
 			String escapedSecuence = matcher.group();
 			int start = matcher.start();
 			
-			String part = literal.substring(startIndex, start);
-			strOut.append(part);
+			strOut.append(literal.substring(startIndex, start));
 
 			// Text between escapes is copied as-is; the returned end index marks where plain text
 			// resumes.
 			startIndex = LiteralsManager.escapedSecuenceSwitch(escapedSecuence, strOut, matcher, quotation);
 		}//while
 		
-		String part = literal.substring(startIndex, literal.length());
-		strOut.append(part);
+		strOut.append(literal.substring(startIndex, literal.length()));
 		
 		//return byte array
 		try {
