@@ -213,16 +213,20 @@ public class Compiler {
 
 	// execute low level compiler
 	public void lowLevelCompile() {
-		InputStream is;
-		BufferedReader br;
-		String line;
-		ArrayList<String> exec;
-		Process p;
-
 		System.out.println("");
 		System.out.println("Compiling asm code...");
 
-		exec = getArgsForLowLevelCompiler(FileManager.getAsmPath(applicationPath), packageNameStart);
+		runLowLevelCompiler(compilerPath,
+				getArgsForLowLevelCompiler(FileManager.getAsmPath(applicationPath), packageNameStart));
+	}
+
+	// Runs VmCompiler.jar with the given arguments and prints its output.
+	private static void runLowLevelCompiler(String compilerPath, ArrayList<String> exec) {
+		InputStream is;
+		BufferedReader br;
+		String line;
+		Process p;
+
 		exec.addAll(0, Arrays.asList("java", "-jar", compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar"));
 		try {
 			// Standard output is read until the process closes it, while its error output goes
@@ -357,25 +361,7 @@ public class Compiler {
 	}
 
 	public static void printLowLevelCompilerVersion(String compilerPath) {
-		InputStream is;
-		BufferedReader br;
-		String line;
-		// Same launch and output handling as lowLevelCompile, asking only for the version.
-		Process p;
-
-		try {
-			p = new ProcessBuilder("java", "-jar", compilerPath + FileManager.getFileSeparator() + "VmCompiler.jar",
-					"--version").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			is = p.getInputStream();
-			br = new BufferedReader(new InputStreamReader(is));
-
-			line = br.readLine();
-			while (line != null) {
-				System.out.println(line);
-				line = br.readLine();
-			}
-		} catch(Exception e) {
-			System.out.println("ERROR Low level compiler does not exist.");
-		}
+		// The low level compiler is asked only for its version.
+		runLowLevelCompiler(compilerPath, new ArrayList<String>(Arrays.asList("--version")));
 	}
 }
